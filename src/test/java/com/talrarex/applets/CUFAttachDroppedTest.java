@@ -2,6 +2,7 @@ package com.talrarex.applets;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -115,7 +116,7 @@ class CUFAttachDroppedTest {
 		config = AttachDroppedPage.config(url, path("note.txt"));
 		config.put("sAcceptedFileExts", "doc;pdf");
 		assertAttached(config, "warning", "Podłączany plik posiada nieakceptowane rozszerzenie.", "");
-		assertTrue(!stored.exists());
+		assertFalse(stored.exists());
 
 		config = AttachDroppedPage.config(url, path("note.txt"), path("report.pdf"));
 		config.put("sAcceptedFileExts", "doc;pdf");
