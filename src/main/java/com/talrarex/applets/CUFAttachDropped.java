@@ -4,6 +4,7 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,7 +51,8 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 	private String sUploader;
 	private String sJsFunction;
 
-	private boolean bScriptCall;
+	private volatile boolean bScriptCall;
+	private volatile boolean bDestroyed;
 
 	public CUFAttachDropped() throws HeadlessException {
 		super();
@@ -79,7 +81,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 
 		Thread javascriptListener = new Thread() {
 			public void run() {
-				while (true) {
+				while (!bDestroyed) {
 					if (bScriptCall) {
 						bScriptCall = false;
 						processInternal();
@@ -107,6 +109,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 
 	@Override
 	public void destroy() {
+		bDestroyed = true;
 	}
 
 	public void process() {
@@ -230,11 +233,11 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 
 					try {
 						orgFileName = fileObj.getName() + ".zip";
-						tempFileLocation = fileObj.getPath() + "\\" + orgFileName;
+						tempFileLocation = File.createTempFile("CUFAttachDropped", ".zip").getPath();
 						zipFile = new File(tempFileLocation);
 
 						zos = new ZipOutputStream(new FileOutputStream(zipFile));
-						zipDirectoryContent(fileObj, fileObj, zos, orgFileName);
+						zipDirectoryContent(fileObj, fileObj, zos, zipFile.getName());
 						zos.finish();
 
 						bytes = getFileBytes(zipFile);
@@ -262,7 +265,8 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 				}
 
 				servletUrl = sURL + "/CUF.StoreDocumentBytes.customServlet?processId=" + sProcessId + "&activityId="
-						+ sActivityId + "&docClassName=" + sDocClassName + "&fileName=" + orgFileName + "&description="
+						+ sActivityId + "&docClassName=" + sDocClassName + "&fileName="
+						+ URLEncoder.encode(orgFileName, "UTF-8") + "&description="
 						+ sDescription + "&newVersion=" + String.valueOf(bNewVersion) + "&uploader=" + sUploader
 						+ "&hmMapping=" + sHmMapping;
 
@@ -338,7 +342,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 					int iNoOfBytes = fis.available();
 
 					bytes = new byte[iNoOfBytes];
-					fis.read(bytes, 0, iNoOfBytes);
+					new DataInputStream(fis).readFully(bytes, 0, iNoOfBytes);
 
 				} catch (Exception e1) {
 					throw e1;
@@ -424,7 +428,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 					fis = new FileInputStream(file);
 					byte[] buf = new byte[fis.available()];
 
-					fis.read(buf, 0, buf.length);
+					new DataInputStream(fis).readFully(buf, 0, buf.length);
 
 					CRC32 crc = new CRC32();
 

@@ -47,6 +47,7 @@ class CUFAttachDroppedTest {
 		new File(in, "folder/sub").mkdirs();
 		Files.write(new File(in, "report.pdf").toPath(), "%PDF report".getBytes("UTF-8"));
 		Files.write(new File(in, "note.txt").toPath(), "note".getBytes("UTF-8"));
+		Files.write(new File(in, "R&D #1 [50%].txt").toPath(), "r&d".getBytes("UTF-8"));
 		Files.write(new File(in, "folder/a.txt").toPath(), "alpha".getBytes("UTF-8"));
 		Files.write(new File(in, "folder/sub/b.txt").toPath(), "beta".getBytes("UTF-8"));
 		server = StoreDocumentBytesServer.start(0, stored);
@@ -85,8 +86,9 @@ class CUFAttachDroppedTest {
 		assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
 		assertEquals("Dodaj", button.getToolTipText());
 
-		Map<String, Object> config = AttachDroppedPage.config(url, path("report.pdf"), path("folder"));
-		assertAttached(config, "ok", "Podłączono dokumenty do procesu.", "1,2");
+		Map<String, Object> config = AttachDroppedPage.config(url, path("report.pdf"), path("folder"),
+				path("R&D #1 [50%].txt"));
+		assertAttached(config, "ok", "Podłączono dokumenty do procesu.", "1,2,3");
 
 		File process = new File(stored, (String) config.get("sProcessId"));
 		assertEquals("%PDF report", new String(Files.readAllBytes(new File(process, "1-report.pdf").toPath()), "UTF-8"));
@@ -95,10 +97,10 @@ class CUFAttachDroppedTest {
 		assertEquals("alpha", text(zip, "a.txt"));
 		assertEquals("beta", text(zip, "sub/b.txt"));
 		zip.close();
-		String[] left = in.list();
-		Arrays.sort(left);
-		assertArrayEquals(new String[] { "folder", "note.txt", "report.pdf" }, left);
+		assertEquals("r&d", new String(Files.readAllBytes(new File(process, "3-R&D #1 [50%].txt").toPath()), "UTF-8"));
 		assertEquals(2, new File(in, "folder").list().length);
+		assertArrayEquals(new String[0], new File(System.getProperty("java.io.tmpdir"))
+				.list((dir, name) -> name.startsWith("CUFAttachDropped")));
 	}
 
 	@Test
