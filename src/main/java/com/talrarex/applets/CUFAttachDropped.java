@@ -229,12 +229,10 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 					bAcceptedObjectFound = true;
 					File zipFile = null;
 					ZipOutputStream zos = null;
-					String tempFileLocation = null;
 
 					try {
 						orgFileName = fileObj.getName() + ".zip";
-						tempFileLocation = File.createTempFile("CUFAttachDropped", ".zip").getPath();
-						zipFile = new File(tempFileLocation);
+						zipFile = File.createTempFile("CUFAttachDropped", ".zip");
 
 						zos = new ZipOutputStream(new FileOutputStream(zipFile));
 						zipDirectoryContent(fileObj, fileObj, zos, zipFile.getName());
@@ -329,7 +327,7 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 
 	private static byte[] getFileBytes(final File file) throws Exception {
 
-		byte[] bytes = AccessController.doPrivileged(new PrivilegedExceptionAction<byte[]>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<byte[]>() {
 			public byte[] run() throws Exception {
 
 				byte bytes[] = null;
@@ -355,13 +353,11 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 				return bytes;
 			}
 		});
-
-		return bytes;
 	}
 
 	private static String uploadOnServer(final String servletUrl, final byte[] bytes) throws Exception {
 
-		String response = AccessController.doPrivileged(new PrivilegedExceptionAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedExceptionAction<String>() {
 			public String run() throws Exception {
 				String ans = "-1";
 				OutputStream outputStream = null;
@@ -403,8 +399,6 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 				return ans;
 			}
 		});
-
-		return response;
 	}
 
 	private static void zipDirectoryContent(File directory, File base, ZipOutputStream zos, String orgFileName)
