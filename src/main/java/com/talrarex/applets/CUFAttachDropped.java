@@ -401,21 +401,21 @@ public class CUFAttachDropped extends JApplet implements ActionListener {
 		});
 	}
 
-	private static void zipDirectoryContent(File directory, File base, ZipOutputStream zos, String orgFileName)
+	private static void zipDirectoryContent(File directory, File base, ZipOutputStream zos, String zipFileName)
 			throws IOException {
 
 		File[] files = directory.listFiles();
 
 		for (File file : files) {
 			if (file.isDirectory()) {
-				zipDirectoryContent(file, base, zos, orgFileName);
+				zipDirectoryContent(file, base, zos, zipFileName);
 			} else {
 				FileInputStream fis = null;
 
 				try {
 					String fileName = file.getName();
 
-					if (fileName.compareTo(orgFileName) == 0) {
+					if (fileName.compareTo(zipFileName) == 0) {
 						continue;
 					}
 
